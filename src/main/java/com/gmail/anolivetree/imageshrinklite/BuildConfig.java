@@ -1,0 +1,5 @@
+package com.gmail.anolivetree.imageshrinklite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
