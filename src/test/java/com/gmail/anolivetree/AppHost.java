@@ -1,0 +1,108 @@
+package com.gmail.anolivetree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.gmail.anolivetree.shrinker.ShrinkService;
+import com.gmail.anolivetree.stubs.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Android's part of the jobs under Robolectric: the media store, the apps that take a share or a
+ * pick, and running ShrinkService for the intents that the app starts.
+ */
+public class AppHost {
+	private static ShrinkService service;
+
+	public static void setUp() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		service = null;
+	}
+
+	/** A photo of w x h pixels in four colours, written as a file; returns its file uri. */
+	public static Uri photo(String name, int w, int h, Bitmap.CompressFormat format) throws Exception {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		for (int y = 0; y < h / 2; y++) {
+			for (int x = 0; x < w / 2; x++) {
+				b.setPixel(x, y, Color.RED);
+			}
+		}
+		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "camera");
+		dir.mkdirs();
+		File f = new File(dir, name);
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			b.compress(format, 90, os);
+		}
+		return Uri.fromFile(f);
+	}
+
+	/** Records a file in the media store, as the gallery's uris are; returns its media uri. */
+	public static Uri mediaUri(Uri fileUri) {
+		ContentValues v = new ContentValues();
+		v.put("_data", fileUri.getPath());
+		v.put("mime_type", "image/jpeg");
+		return RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(Uri.parse("content://media/external/images/media"), v);
+	}
+
+	/** Installs an app whose activity takes the action for images. */
+	public static ComponentName installApp(String pkg, String label, String action) throws Exception {
+		ComponentName cn = new ComponentName(pkg, pkg + ".Main");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ActivityInfo ai = pm.addActivityIfNotPresent(cn);
+		ai.nonLocalizedLabel = label;
+		ai.exported = true;
+		pm.addOrUpdateActivity(ai);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("image/*");
+		pm.addIntentFilterForActivity(cn, filter);
+		return cn;
+	}
+
+	/**
+	 * Runs ShrinkService for each intent that the app starts, as Android would, and lets the
+	 * workers' messages reach the main thread, until done says so (at most 30 seconds).
+	 */
+	public static void drive(BooleanSupplier done) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowApplication shadowApp = shadowOf(app);
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			Intent started;
+			while ((started = shadowApp.getNextStartedService()) != null) {
+				if (service == null) {
+					service = Robolectric.buildService(ShrinkService.class, started).create().get();
+				}
+				service.onStartCommand(started, 0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+		}
+	}
+}
