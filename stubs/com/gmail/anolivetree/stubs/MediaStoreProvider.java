@@ -1,8 +1,9 @@
 /*
  * Stand-in for Android's media store under Robolectric, the app's host. Robolectric's own provider
  * for authority "media" refuses an insert that carries _data and a delete that matches nothing, so
- * the tests and the start register this one in its place. It keeps the rows in SQLite and opens an
- * item's _data file for openInputStream, as the device's media store does.
+ * the tests and the start register this one in its place. It keeps the rows in SQLite, opens an
+ * item's _data file for openInputStream and deletes that file with its row, as the device's media
+ * store does.
  */
 package com.gmail.anolivetree.stubs;
 
@@ -54,6 +55,14 @@ public class MediaStoreProvider extends ContentProvider {
 		if (isItem(uri)) {
 			selection = "_id=?";
 			selectionArgs = new String[] { uri.getLastPathSegment() };
+		}
+		// As on a device, an item's file goes with its row.
+		try (Cursor c = db.query(TABLE, new String[] { "_data" }, selection, selectionArgs, null, null, null)) {
+			while (c.moveToNext()) {
+				if (c.getString(0) != null) {
+					new File(c.getString(0)).delete();
+				}
+			}
 		}
 		return db.delete(TABLE, selection, selectionArgs);
 	}

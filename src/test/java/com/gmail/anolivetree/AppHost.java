@@ -13,6 +13,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.gmail.anolivetree.db.DbHelper;
+import com.gmail.anolivetree.lib.OutputDirManager;
 import com.gmail.anolivetree.shrinker.ShrinkService;
 import com.gmail.anolivetree.stubs.MediaStoreProvider;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,9 +35,15 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 	private static ShrinkService service;
 
-	public static void setUp() {
+	public static void setUp() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		service = null;
+		// The app keeps these for the life of its process; each test is a new process here.
+		for (Class<?> c : new Class<?>[] {DbHelper.class, OutputDirManager.class}) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	/** A photo of w x h pixels in four colours, written as a file; returns its file uri. */

@@ -32,7 +32,7 @@ public class MainScreenTest {
 	ImageShrinkActivity activity;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		AppHost.setUp();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		launcher.setClass(RuntimeEnvironment.getApplication(), ImageShrinkActivity.class);
