@@ -38,6 +38,7 @@ public class AppHost {
 	public static void setUp() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		service = null;
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
 		// The app keeps these for the life of its process; each test is a new process here.
 		for (Class<?> c : new Class<?>[] {DbHelper.class, OutputDirManager.class}) {
 			Field f = c.getDeclaredField("instance");
