@@ -13,10 +13,10 @@ import java.util.ArrayList;
 
 /** The EXIF reader, builder and replacer, in both byte orders. */
 public class ExifTest {
-	static final byte[] DATE = "2024:05:06 07:08:09\0".getBytes();
+	public static final byte[] DATE = "2024:05:06 07:08:09\0".getBytes();
 
 	/** A GPS IFD for 35 deg 30 min S, 139 deg 45 min W, in the builder's byte order. */
-	static ArrayList<ExifData> gps(ExifBuilder b) {
+	public static ArrayList<ExifData> gps(ExifBuilder b) {
 		ArrayList<ExifData> ifd = new ArrayList<>();
 		ifd.add(new ExifData(Exif.TYPE_ASCII_STRING, Exif.TAG_GPS_LATITUDE_REF, 2, new byte[] {'S', 0, 0, 0}));
 		ifd.add(new ExifData(Exif.TYPE_URATIONAL, Exif.TAG_GPS_LATITUDE, 3, rationals(b, 35, 30, 0)));
@@ -53,7 +53,7 @@ public class ExifTest {
 		return os.toByteArray();
 	}
 
-	static int u2(ExifReader r, ArrayList<ExifData> ifd, int tag) {
+	public static int u2(ExifReader r, ArrayList<ExifData> ifd, int tag) {
 		for (ExifData d : ifd) {
 			if (d.mTag == tag) {
 				return r.isEndianBig() ? ((d.mData[0] & 0xff) << 8) | (d.mData[1] & 0xff)
