@@ -43,6 +43,9 @@ public class AppHost {
 		for (Class<?> c : new Class<?>[] {DbHelper.class, OutputDirManager.class}) {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
+			if (f.get(null) instanceof DbHelper) {
+				((DbHelper) f.get(null)).close();
+			}
 			f.set(null, null);
 		}
 	}

@@ -161,9 +161,10 @@ public class AttachBaseActivity extends Activity {
 	private Intent adjustReturnIntent(Intent data) {
 		Intent intent = null;
 		
-		// HTC did not use standard ACTION_GET_CONTENT Intent.
+		// HTC did not use standard ACTION_GET_CONTENT Intent. As in extractChosenDataFromGallery,
+		// this branches on this activity's own incoming action: the shrink result carries none.
 		
-	 	String intentAction = data.getAction();
+	 	String intentAction = getIntent().getAction();
 	 	if( "com.htc.HTCAlbum.action.ITEM_PICKER_FROM_COLLECTIONS".equals(intentAction) ) {
 	 		data.removeExtra(Intent.EXTRA_STREAM);
 	 	} else if( "com.htc.HTCAlbum.action.MULTIPLE_ITEMS_PICKER_FROM_COLLECTIONS".equals(intentAction) ) {

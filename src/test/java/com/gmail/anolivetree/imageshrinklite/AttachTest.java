@@ -27,6 +27,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /** Job 10: a mail app asks for an image to attach, and gets a shrunk one. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +74,24 @@ public class AttachTest {
 		assertFalse(result.hasExtra(Intent.EXTRA_STREAM));
 		Bitmap b = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(shrunk));
 		assertEquals(320, b.getWidth());
+	}
+
+	@Test
+	public void htcMultiplePickerGetsTheShrunkUrisAsAList() {
+		AttachActivity activity = attach(new Intent("com.htc.HTCAlbum.action.MULTIPLE_ITEMS_PICKER_FROM_COLLECTIONS").setType("image/*"));
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		ArrayList<Uri> picked = new ArrayList<>(Arrays.asList(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(Intent.EXTRA_STREAM, picked));
+		Intent shrinkRequest = shadowOf(activity).getNextStartedActivity();
+		assertEquals(picked, ImageShrinkBaseActivity.getUrisFromIntent(shrinkRequest));
+
+		// what ImageShrinkActivity returns when it is done
+		ArrayList<Uri> shrunk = new ArrayList<>(Arrays.asList(Uri.parse("content://media/external/images/media/8")));
+		Intent done = new Intent().setData(shrunk.get(0)).putParcelableArrayListExtra(Intent.EXTRA_STREAM, shrunk);
+		shadowOf(activity).receiveResult(shrinkRequest, Activity.RESULT_OK, done);
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals("image/*", result.getType());
+		assertEquals(shrunk, result.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test

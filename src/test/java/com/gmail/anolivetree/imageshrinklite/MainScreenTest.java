@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 6: the main screen, its toggles and its menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +83,10 @@ public class MainScreenTest {
 		assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.about));
-		Dialog about = ShadowDialog.getLatestDialog();
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(about.isShowing());
+		assertEquals(activity.getString(R.string.aboue_button_share), about.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(activity.getString(R.string.aboue_button_detail), about.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		assertEquals("1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
 	}
 }

@@ -1,7 +1,6 @@
 package com.gmail.anolivetree.imageshrinklite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.Spinner;
@@ -90,6 +90,8 @@ public class ShareTest {
 		assertEquals(2, apps.getCount());
 		assertEquals("Mail", ((ListItem) apps.getItem(0)).label.toString());
 		assertEquals("Chat", ((ListItem) apps.getItem(1)).label.toString());
+		assertEquals(View.VISIBLE, apps.getView(0, null, sendTo.getListView()).findViewById(R.id.separator).getVisibility());
+		assertEquals(View.GONE, apps.getView(1, null, sendTo.getListView()).findViewById(R.id.separator).getVisibility());
 		shadowOf(sendTo).clickOnItem(1);
 
 		Intent sent = shadowOf(activity).getNextStartedActivity();
