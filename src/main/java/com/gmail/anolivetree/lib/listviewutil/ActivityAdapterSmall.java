@@ -1,10 +1,8 @@
 package com.gmail.anolivetree.lib.listviewutil;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,28 +14,10 @@ import java.util.List;
  * Spinner rows of the default-app settings: icon and label. A row without an icon, such as
  * "ask always", shows its label alone.
  */
-public class ActivityAdapterSmall extends BaseAdapter {
-	final LayoutInflater mInflater;
-	final List<ListItem> mList;
+public class ActivityAdapterSmall extends ActivityAdapter {
 
 	public ActivityAdapterSmall(Context context, List<ListItem> list) {
-		mInflater = LayoutInflater.from(context);
-		mList = list;
-	}
-
-	@Override
-	public int getCount() {
-		return mList.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return mList.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, list);
 	}
 
 	@Override
