@@ -74,9 +74,7 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		try (Cursor c = query(uri, new String[] { "mime_type" }, null, null, null)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
+		return null;
 	}
 
 	@Override

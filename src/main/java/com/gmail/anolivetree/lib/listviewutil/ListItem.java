@@ -35,9 +35,6 @@ public class ListItem {
 		packageName = ri.activityInfo.packageName;
 		className = ri.activityInfo.name;
 		label = ri.loadLabel(pm);
-		if (label == null) {
-			label = className;
-		}
 		mIntentType = intentType;
 
 		Drawable d = ri.loadIcon(pm);
