@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.gmail.anolivetree.db.DbHelper;
+import com.gmail.anolivetree.imageshrinklite.ImageShrinkActivity;
 import com.gmail.anolivetree.lib.OutputDirManager;
 import com.gmail.anolivetree.shrinker.ShrinkService;
 import com.gmail.anolivetree.stubs.MediaStoreProvider;
@@ -48,6 +49,13 @@ public class AppHost {
 			}
 			f.set(null, null);
 		}
+	}
+
+	/** Starts the main screen as the launcher does. */
+	public static ImageShrinkActivity launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		launcher.setClass(RuntimeEnvironment.getApplication(), ImageShrinkActivity.class);
+		return Robolectric.buildActivity(ImageShrinkActivity.class, launcher).setup().get();
 	}
 
 	/** A photo of w x h pixels in four colours, written as a file; returns its file uri. */

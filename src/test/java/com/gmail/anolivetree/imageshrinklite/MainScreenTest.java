@@ -34,9 +34,7 @@ public class MainScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.setUp();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		launcher.setClass(RuntimeEnvironment.getApplication(), ImageShrinkActivity.class);
-		activity = Robolectric.buildActivity(ImageShrinkActivity.class, launcher).setup().get();
+		activity = AppHost.launch();
 	}
 
 	@Test

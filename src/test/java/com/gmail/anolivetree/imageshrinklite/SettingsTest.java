@@ -48,9 +48,7 @@ public class SettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.setUp();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		launcher.setClass(RuntimeEnvironment.getApplication(), ImageShrinkActivity.class);
-		main = Robolectric.buildActivity(ImageShrinkActivity.class, launcher).setup().get();
+		main = AppHost.launch();
 	}
 
 	static void select(Spinner spinner, int position) {
