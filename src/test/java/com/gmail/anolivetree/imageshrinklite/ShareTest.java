@@ -83,7 +83,7 @@ public class ShareTest {
 
 		AppHost.drive(() -> ShadowToast.getLatestToast() != null);
 		String toast = ShadowToast.getTextOfLatestToast();
-		assertTrue(toast, toast.matches(activity.getString(R.string.reduced_size) + "\\d+KB"));
+		assertTrue(toast, toast.matches("Shrunk to \\d+KB"));
 
 		AlertDialog sendTo = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter apps = sendTo.getListView().getAdapter();
