@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,6 +58,24 @@ public class AppHost {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		launcher.setClass(RuntimeEnvironment.getApplication(), ImageShrinkActivity.class);
 		return Robolectric.buildActivity(ImageShrinkActivity.class, launcher).setup().get();
+	}
+
+	/** The intent that a gallery sends to share images: SEND for one, SEND_MULTIPLE for several. */
+	public static Intent shareIntent(Uri... uris) {
+		Intent intent = new Intent(uris.length == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
+		intent.setClass(RuntimeEnvironment.getApplication(), ImageShrinkActivity.class);
+		intent.setType("image/jpeg");
+		if (uris.length == 1) {
+			intent.putExtra(Intent.EXTRA_STREAM, uris[0]);
+		} else {
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uris)));
+		}
+		return intent;
+	}
+
+	/** Starts the main screen as a gallery does to share these images. */
+	public static ImageShrinkActivity share(Uri... uris) {
+		return Robolectric.buildActivity(ImageShrinkActivity.class, shareIntent(uris)).setup().get();
 	}
 
 	/** A photo of w x h pixels in four colours, written as a file; returns its file uri. */

@@ -2,7 +2,6 @@ package com.gmail.anolivetree;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,13 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.gmail.anolivetree.imageshrinklite.ImageShrinkActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,23 +33,17 @@ public class AppStart {
 	public void start() throws Exception {
 		AppHost.setUp();
 		String share = System.getProperty("share", "");
-		Intent intent;
+		Activity activity;
 		if (share.isEmpty()) {
-			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+			activity = AppHost.launch();
 		} else {
-			ArrayList<Uri> uris = new ArrayList<>();
-			for (String path : share.split(",")) {
-				uris.add(Uri.fromFile(new File(path).getAbsoluteFile()));
+			String[] paths = share.split(",");
+			Uri[] uris = new Uri[paths.length];
+			for (int i = 0; i < paths.length; i++) {
+				uris[i] = Uri.fromFile(new File(paths[i]).getAbsoluteFile());
 			}
-			intent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg");
-			if (uris.size() == 1) {
-				intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-			} else {
-				intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-			}
+			activity = AppHost.share(uris);
 		}
-		intent.setClass(RuntimeEnvironment.getApplication(), ImageShrinkActivity.class);
-		Activity activity = Robolectric.buildActivity(ImageShrinkActivity.class, intent).setup().get();
 
 		View window = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(Math.max(window.getWidth(), 1), Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888);

@@ -75,7 +75,7 @@ public class SettingsTest {
 		main.findViewById(R.id.easyDeleteAllButton).performClick();
 		assertEquals(main.getString(R.string.delete_confirm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		ImageShrinkActivity shared = ShareTest.share(AppHost.photo("e.jpg", 1200, 900, Bitmap.CompressFormat.JPEG));
+		ImageShrinkActivity shared = AppHost.share(AppHost.photo("e.jpg", 1200, 900, Bitmap.CompressFormat.JPEG));
 		Bitmap b = shrunkBitmap(shared);
 		assertEquals(640, b.getWidth());
 		assertEquals(480, b.getHeight());
@@ -113,7 +113,7 @@ public class SettingsTest {
 		assertTrue(pref.getShouldAskOptions());
 		assertEquals(mail, pref.getAppSendSingle().getComponentName());
 
-		ImageShrinkActivity shared = ShareTest.share(AppHost.photo("trip.jpg", 800, 600, Bitmap.CompressFormat.JPEG));
+		ImageShrinkActivity shared = AppHost.share(AppHost.photo("trip.jpg", 800, 600, Bitmap.CompressFormat.JPEG));
 		Dialog options = ShadowDialog.getLatestDialog();
 		assertEquals(3, ((Spinner) options.findViewById(R.id.QualitySpinner)).getSelectedItemPosition());
 		assertEquals(1, ((Spinner) options.findViewById(R.id.FilenameSpinner)).getSelectedItemPosition());
@@ -159,7 +159,7 @@ public class SettingsTest {
 	public void deleteRemovesEveryShrunkFileAndItsMediaRow() throws Exception {
 		AppHost.installApp("com.example.mail", "Mail", Intent.ACTION_SEND);
 		new PrefManager(main).setImageSizeIdx(1);
-		ImageShrinkActivity shared = ShareTest.share(AppHost.photo("f.jpg", 400, 300, Bitmap.CompressFormat.JPEG));
+		ImageShrinkActivity shared = AppHost.share(AppHost.photo("f.jpg", 400, 300, Bitmap.CompressFormat.JPEG));
 		shrunkBitmap(shared);
 		try (Cursor c = main.getContentResolver().query(Uri.parse("content://media/external/images/media"), new String[] {"_data"}, null, null, null)) {
 			assertEquals(1, c.getCount());

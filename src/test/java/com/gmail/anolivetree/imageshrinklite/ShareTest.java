@@ -26,7 +26,6 @@ import com.gmail.anolivetree.lib.listviewutil.ListItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,24 +50,12 @@ public class ShareTest {
 		chat = AppHost.installApp("com.example.chat", "Chat", Intent.ACTION_SEND);
 	}
 
-	static ImageShrinkActivity share(Uri... uris) {
-		Intent intent = new Intent(uris.length == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
-		intent.setClass(RuntimeEnvironment.getApplication(), ImageShrinkActivity.class);
-		intent.setType("image/jpeg");
-		if (uris.length == 1) {
-			intent.putExtra(Intent.EXTRA_STREAM, uris[0]);
-		} else {
-			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new java.util.ArrayList<>(java.util.Arrays.asList(uris)));
-		}
-		return Robolectric.buildActivity(ImageShrinkActivity.class, intent).setup().get();
-	}
-
 	@Test
 	public void sharedPhotoIsShrunkThroughSizeAndOptionsDialogsAndSentToTheChosenApp() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("pref", 0).edit()
 				.putString("lastApp1", mail.getPackageName() + "/" + mail.getClassName()).commit();
 		Uri photo = AppHost.photo("holiday.jpg", 800, 600, Bitmap.CompressFormat.JPEG);
-		ImageShrinkActivity activity = share(photo);
+		ImageShrinkActivity activity = AppHost.share(photo);
 
 		// advanced mode asks the size; its title box asks for the options dialog too
 		AlertDialog sizeDialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -115,7 +102,7 @@ public class ShareTest {
 		PrefManager pref = new PrefManager(RuntimeEnvironment.getApplication());
 		pref.setImageSizeIdx(1); // QQVGA
 		pref.setAppSendSingle(PrefAppLaunch.newInstance(mail, 1));
-		ImageShrinkActivity activity = share(AppHost.photo("a.jpg", 400, 300, Bitmap.CompressFormat.JPEG));
+		ImageShrinkActivity activity = AppHost.share(AppHost.photo("a.jpg", 400, 300, Bitmap.CompressFormat.JPEG));
 
 		AppHost.drive(activity::isFinishing);
 		Intent sent = shadowOf(activity).getNextStartedActivity();
@@ -128,7 +115,7 @@ public class ShareTest {
 	@Test
 	public void untouchedSendsTheOriginalUri() throws Exception {
 		Uri photo = AppHost.photo("b.jpg", 400, 300, Bitmap.CompressFormat.JPEG);
-		ImageShrinkActivity activity = share(photo);
+		ImageShrinkActivity activity = AppHost.share(photo);
 		AlertDialog sizeDialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(sizeDialog).clickOnItem(sizeDialog.getListView().getAdapter().getCount() - 1);
 
@@ -141,7 +128,7 @@ public class ShareTest {
 
 	@Test
 	public void severalImagesAreRefusedInTheFreeEdition() throws Exception {
-		ImageShrinkActivity activity = share(AppHost.photo("c.jpg", 40, 30, Bitmap.CompressFormat.JPEG),
+		ImageShrinkActivity activity = AppHost.share(AppHost.photo("c.jpg", 40, 30, Bitmap.CompressFormat.JPEG),
 				AppHost.photo("d.jpg", 40, 30, Bitmap.CompressFormat.JPEG));
 		assertEquals(activity.getString(R.string.multiple_image_shrinking_is_for_full_ver_only), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());

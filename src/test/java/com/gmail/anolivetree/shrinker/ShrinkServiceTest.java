@@ -44,9 +44,7 @@ public class ShrinkServiceTest {
 		jobs.clear();
 		new PrefManager(RuntimeEnvironment.getApplication()).setImageSizeIdx(1);
 		AppHost.installApp("com.example.mail", "Mail", Intent.ACTION_SEND);
-		Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-				.putExtra(Intent.EXTRA_STREAM, AppHost.photo("r.jpg", 400, 300, Bitmap.CompressFormat.JPEG))
-				.setClass(RuntimeEnvironment.getApplication(), ImageShrinkActivity.class);
+		Intent share = AppHost.shareIntent(AppHost.photo("r.jpg", 400, 300, Bitmap.CompressFormat.JPEG));
 		controller = Robolectric.buildActivity(ImageShrinkActivity.class, share).setup();
 	}
 
