@@ -39,6 +39,7 @@ public class ImageInfo {
 			photoStream = cr.openInputStream(uri);
 		} catch (FileNotFoundException e) {
 			// for debug
+			Cursor cursor = null;
 			try {
 				// These lookups only write diagnostics to IMLog; any failure in them is ignored,
 				// and the original FileNotFoundException is always rethrown wrapped.
@@ -48,7 +49,7 @@ public class ImageInfo {
 				
 				String []colums = {MediaStore.Images.Media.DATA };
 				
-				Cursor cursor = cr.query(uri, colums, null,null,null);
+				cursor = cr.query(uri, colums, null,null,null);
 				if(cursor != null) {
 					cursor.moveToFirst();
 		
@@ -58,17 +59,19 @@ public class ImageInfo {
 					File f = new File(filename);
 		        	if (f.exists()) {
 		        		IMLog.add("exist: yes. len=" + f.length() + ". try to open input stream");
-		        		new FileInputStream(filename);
+		        		new FileInputStream(filename).close();
 		        		IMLog.add("inputstream OK.");
 		        	} else {
 		        		IMLog.add("exist: no");
 		        	}
-		        	
-					cursor.close();
 				}
 
 			} catch (Exception e2) {
 				
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 			
 			throw new RuntimeException(e);
@@ -95,14 +98,15 @@ public class ImageInfo {
 		Cursor c = cr.query(uri, 
 				new String[] {  MediaStore.Images.Media.DATA }, null, null, null);
 		if(c != null) {
-			c.moveToFirst();
-			
-			i.name = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+			int col = c.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (c.moveToFirst() && col != -1) {
+				i.name = c.getString(col);
+			}
 			c.close();
 		}
 		
-		// Falls back to the URI string when no DATA path is found, so name() is not null after
-		// this.
+		// Falls back to the URI string when no DATA path is found (no row or no DATA column, as
+		// another app's file provider answers), so name() is not null after this.
 		if (i.name == null) {
 			i.name = uri.toString();
 		}

@@ -81,12 +81,18 @@ public class ImageShrinker implements Runnable {
 		ContentResolver cr = ctx.getContentResolver();
 
 		// stopped is checked once per image, so cleanup() takes effect after the current
-		// newImageInfo call. newImageInfo throws when a URI cannot be opened, which ends this
-		// thread.
+		// newImageInfo call. newImageInfo throws when a URI cannot be opened; that image is
+		// reported as failed and the rest go on.
 		for (int i = 0; i < uriList.size() && !stopped; i++) {
 			Uri uri = uriList.get(i);
 			IMLog.add("ImageShrinker. i=" + i +" uri=" + uri.toString());
-			ImageInfo imageInfo = ImageInfo.newImageInfo(cr, uri);
+			ImageInfo imageInfo;
+			try {
+				imageInfo = ImageInfo.newImageInfo(cr, uri);
+			} catch (RuntimeException e) {
+				listener.onShrinkResult(i, uri, null, true, 0);
+				continue;
+			}
 			switch (imageInfo.imageType()) {
 			case IMAGE_JPS:
 			case IMAGE_JPEG:

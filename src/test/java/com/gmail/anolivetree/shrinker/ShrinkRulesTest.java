@@ -6,11 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.gmail.anolivetree.AppHost;
 import com.gmail.anolivetree.lib.exif.Exif;
@@ -21,6 +26,7 @@ import com.gmail.anolivetree.lib.exif.ExifTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -28,7 +34,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Sampling and fitting, file names, and the encoding of ShrinkWork. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +103,81 @@ public class ShrinkRulesTest {
 		assertFalse(new File(dir, other).exists());
 		assertEquals("trip.jpeg", ImageShrinker.makeFileName(info, ShrinkOption.FILENAME_TYPE_KEEP_ORIGINAL_STRICT, jpeg, 0, dir.getPath()));
 
+	}
+
+	@Test
+	public void anImageThatCannotBeOpenedFailsAndTheOthersAreStillShrunk() throws Exception {
+		ShrinkOption option = new ShrinkOption();
+		option.maxw = 160;
+		option.maxh = 120;
+		option.quality = 80;
+		option.outputPath = new File(RuntimeEnvironment.getApplication().getFilesDir(), "out").getPath();
+		ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(
+				Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.jpg")),
+				AppHost.photo("kept.jpg", 400, 300, Bitmap.CompressFormat.JPEG)));
+		Uri[] results = new Uri[2];
+		CountDownLatch done = new CountDownLatch(2);
+		ImageShrinker shrinker = ImageShrinker.shrink(cr, RuntimeEnvironment.getApplication(), uris, option,
+				(index, uri, outUri, isJpeg, size) -> {
+					results[index] = outUri;
+					done.countDown();
+				});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		shrinker.cleanup();
+		assertNull(results[0]);
+		assertEquals("media", results[1].getAuthority());
+	}
+
+	/** Another app's file provider: it opens its files, and its rows have no _data column. */
+	public static class PathlessProvider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(new String[0]);
+			c.addRow(new Object[0]);
+			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			File f = new File(getContext().getFilesDir(), "camera/" + uri.getLastPathSegment());
+			return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aPhotoFromAProviderWithoutPathsIsNamedByItsUri() throws Exception {
+		AppHost.photo("shared.jpg", 40, 30, Bitmap.CompressFormat.JPEG);
+		Robolectric.setupContentProvider(PathlessProvider.class, "com.example.files");
+		Uri uri = Uri.parse("content://com.example.files/shared.jpg");
+		ImageInfo info = info(uri);
+		assertEquals(uri.toString(), info.name());
+		assertEquals(ImageInfo.ImageType.IMAGE_JPEG, info.imageType());
+		assertEquals(40, info.w());
 	}
 
 	/** A 200x100 photo, red on its left half, with EXIF that says "turn 90 degrees", a date and GPS. */
