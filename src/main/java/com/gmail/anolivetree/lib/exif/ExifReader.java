@@ -94,12 +94,12 @@ public class ExifReader extends Exif {
         if (marker == 0xFFE1) {
             isEndianBig = true;
             tag = read2(is);
-            int len = is.read(buf, 0, 6);
+            int len = readFully(is, buf, 6);
             if (len != 6) {
                 throw new IOException();
             }
             mApp1 = new byte[(tag - 2) - 6];
-            len = is.read(mApp1, 0, (tag - 2) - 6);
+            len = readFully(is, mApp1, (tag - 2) - 6);
             if (len != mApp1.length) {
                 throw new IOException();
             }
@@ -269,7 +269,7 @@ public class ExifReader extends Exif {
     }
 
     public int readMarker(InputStream is) throws IOException {
-        int len = is.read(buf, 0, 2);
+        int len = readFully(is, buf, 2);
         if (len != 2) {
             throw new IOException();
         }
@@ -281,19 +281,51 @@ public class ExifReader extends Exif {
             return;   // has no size field
         }
 
-        int len = is.read(buf, 0, 2);
+        int len = readFully(is, buf, 2);
         if (len != 2) {
             throw new IOException();
         }
         int size = (((buf[0] & 0xff) << 8) | (buf[1] & 0xff)) - 2;
-        int skipSize = (int) is.skip(size);
+        int skipSize = skipFully(is, size);
         if (skipSize != size) {
             throw new IOException();
         }
     }
 
+    /**
+     * A stream may hand over fewer bytes than asked for in one read or skip, so these go on until
+     * len bytes are read or skipped, or the stream ends.
+     */
+    private static int readFully(InputStream is, byte[] b, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            int n = is.read(b, total, len - total);
+            if (n < 0) {
+                break;
+            }
+            total += n;
+        }
+        return total;
+    }
+
+    private static int skipFully(InputStream is, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            long n = is.skip(len - total);
+            if (n <= 0) {
+                // skip may move nothing before the end; one read tells the end apart.
+                if (is.read() < 0) {
+                    break;
+                }
+                n = 1;
+            }
+            total += n;
+        }
+        return total;
+    }
+
     public int read4(InputStream is) throws IOException {
-        int len = is.read(buf, 0, 4);
+        int len = readFully(is, buf, 4);
         if (len != 4) {
             throw new IOException();
         }
@@ -309,7 +341,7 @@ public class ExifReader extends Exif {
     }
 
     public int read2(InputStream is) throws IOException {
-        int len = is.read(buf, 0, 2);
+        int len = readFully(is, buf, 2);
         if (len != 2) {
             throw new IOException();
         }

@@ -9,6 +9,9 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /** The EXIF reader, builder and replacer, in both byte orders. */
@@ -79,6 +82,32 @@ public class ExifTest {
 			assertEquals(-35.5, latLon[0], 1e-9);
 			assertEquals(-139.75, latLon[1], 1e-9);
 		}
+	}
+
+	@Test
+	public void exifIsReadFromAStreamThatHandsOverAFewBytesAtATime() {
+		byte[] jpeg = jpegWithExif(false, Exif.ORIENTATION_ROTATE_90);
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		os.write(jpeg, 0, 2);
+		// a JFIF APP0 segment of 20 bytes before APP1, which the reader skips
+		os.write(new byte[] {(byte) 0xff, (byte) 0xe0, 0, 20}, 0, 4);
+		os.write(new byte[18], 0, 18);
+		os.write(jpeg, 2, jpeg.length - 2);
+		InputStream slow = new FilterInputStream(new ByteArrayInputStream(os.toByteArray())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+
+			@Override
+			public long skip(long n) throws IOException {
+				return super.skip(Math.min(n, 3));
+			}
+		};
+		ExifReader r = new ExifReader(slow);
+		assertTrue(r.isExif());
+		assertEquals(Exif.ORIENTATION_ROTATE_90, r.getOrientation());
+		assertArrayEquals(DATE, r.getDateTime());
 	}
 
 	@Test
