@@ -152,8 +152,8 @@ public class DeleteOldImagesTask extends AsyncTask<Integer, Void, Integer> {
 				} while (mediaStoreFilePaths.size() > 0);
 			}
 			catch (UnsupportedOperationException e) {
-				// The provider refused the delete, so a media-mounted broadcast requests a rescan
-				// instead.
+				// The provider refused the delete, so a scan request for the external storage asks
+				// for a rescan instead.
 				shouldSendBroadcast = true;
 			}
 		}
@@ -162,7 +162,8 @@ public class DeleteOldImagesTask extends AsyncTask<Integer, Void, Integer> {
 
 		if (shouldSendBroadcast)
 		{
-			ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,
+			// Only the system may send ACTION_MEDIA_MOUNTED; an app asks for a scan.
+			ctx.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 					Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 		}
 		Log.i("IS", "done");
