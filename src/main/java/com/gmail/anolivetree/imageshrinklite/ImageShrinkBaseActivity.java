@@ -814,18 +814,22 @@ public class ImageShrinkBaseActivity extends Activity {
 
         if (mShrinkResult.uris.size() == 1) {
             String name;
+            Cursor cur = null;
             // Any failure resolving the file name, such as a null cursor, an empty cursor or a
             // missing DATA column, falls back to a generic name for the title.
             try {
                 Uri u = mShrinkResult.uris.get(0);
-                Cursor cur = getContentResolver().query(u, null, null, null, null);
+                cur = getContentResolver().query(u, null, null, null, null);
                 cur.moveToFirst();
                 int index = cur.getColumnIndex(MediaStore.MediaColumns.DATA);
                 File f = new File(cur.getString(index));
                 name = f.getName();
-                cur.close();
             } catch (Exception e) {
                 name = "an image";
+            } finally {
+                if (cur != null) {
+                    cur.close();
+                }
             }
             builder.setTitle(String.format(getString(R.string.sendto_title1), name));
         } else {
