@@ -196,7 +196,11 @@ public class ShrinkActivity extends Activity
           return;
         }
 
-        AppPrefs.getInstance(this).incrementShrinkCount();
+        // Counted on a fresh start only, as the launch above: a recreated activity is the same
+        // shrink.
+        if (savedInstanceState == null) {
+          AppPrefs.getInstance(this).incrementShrinkCount();
+        }
 
         // A recreated activity takes its options, state, job and result from the bundle. Only a
         // fresh start builds them from prefs.
@@ -394,14 +398,17 @@ public class ShrinkActivity extends Activity
   
   private void finishShrinking() {
     // Return mode hands back the first output uri as data and all output uris as EXTRA_STREAM.
-    // This needs at least one output uri.
+    // When every image failed and the failures were ignored, there is no data and the list is
+    // empty.
     if (getLaunchType(getIntent()) == LaunchType.LAUNCH_TYPE_SHRINK_AND_RETURN) {
       ArrayList<Uri> uris = result.getOutputUris();
       DebugLog.log("  images shrunk. return to AttachActivity");
 
       Intent resultIntent = new Intent();
 
-      resultIntent.setData(uris.get(0));
+      if (!uris.isEmpty()) {
+        resultIntent.setData(uris.get(0));
+      }
       resultIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 
       appLaunchIntent = resultIntent;
