@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.util.Log;
 
+import com.gmail.anolivetree.lib.exif.Exif;
 import com.gmail.anolivetree.lib.exif.ExifBuilder;
 import com.gmail.anolivetree.lib.exif.ExifData;
 import com.gmail.anolivetree.lib.exif.ExifReader;
@@ -189,7 +190,7 @@ class ShrinkWork implements Callable<String> {
 			outInfo.data = os.toByteArray();
 		}
 		else {
-			int outOrientation = 1; // output image's orientation. (normal)
+			int outOrientation = Exif.ORIENTATION_NORMAL; // output image's orientation
 			Matrix matrix = null;
 			boolean endianBig = true;
 			ArrayList<ExifData> gpsExifList = null;
@@ -199,28 +200,28 @@ class ShrinkWork implements Callable<String> {
 			ExifReader exif = info.exif();
 			if(exif != null && exif.isExif()) {
 				switch(exif.getOrientation()) {
-				case 1: // 0th row == visual top, 0th column == visual left
+				case Exif.ORIENTATION_NORMAL: // 0th row == visual top, 0th column == visual left
 					break;
-				case 2: // 0th row == visual top, 0th column == visual right(flipped horizontal)
-				case 4: // 0th row == visual bottom, 0th column == visual left(flipped vertical)
-				case 5: // 0th row == visual left, 0th column == visual top (transverse)
-				case 7: // 0th row == visual right, 0th column == visual bottom (transverse)
+				case Exif.ORIENTATION_FLIP_HORIZONTAL: // 0th row == visual top, 0th column == visual right(flipped horizontal)
+				case Exif.ORIENTATION_FLIP_VERTICAL: // 0th row == visual bottom, 0th column == visual left(flipped vertical)
+				case Exif.ORIENTATION_TRANSPOSE: // 0th row == visual left, 0th column == visual top (transverse)
+				case Exif.ORIENTATION_TRANSVERSE: // 0th row == visual right, 0th column == visual bottom (transverse)
 					outOrientation = exif.getOrientation();
 					break;
-				case 3: // 0th row == visual bottom, 0th column == visual right  
+				case Exif.ORIENTATION_ROTATE_180: // 0th row == visual bottom, 0th column == visual right  
 					matrix = new Matrix();
 			        matrix.postRotate(180.0f);
-					outOrientation = 1;
+					outOrientation = Exif.ORIENTATION_NORMAL;
 					break;
-				case 6: // 0th row == visual right, 0th column == visual top  
+				case Exif.ORIENTATION_ROTATE_90: // 0th row == visual right, 0th column == visual top  
 					matrix = new Matrix();
 			        matrix.postRotate(90.0f);
-					outOrientation = 1;
+					outOrientation = Exif.ORIENTATION_NORMAL;
 					break;
-				case 8: // 0th row == visual left, 0th column == visual bottom
+				case Exif.ORIENTATION_ROTATE_270: // 0th row == visual left, 0th column == visual bottom
 			        matrix = new Matrix();
 			        matrix.postRotate(270.0f);
-			        outOrientation = 1;
+			        outOrientation = Exif.ORIENTATION_NORMAL;
 					break;
 				default:
 					outOrientation = exif.getOrientation();
@@ -253,13 +254,13 @@ class ShrinkWork implements Callable<String> {
 					try {
 						Log.i(ShrinkService.TAG, "start replacing");
 						ExifReplacer replacer = new ExifReplacer(exif.getApp1());
-						int err = replacer.replaceTagU2(274, outOrientation);
+						int err = replacer.replaceTagU2(Exif.TAG_ORIENTATION, outOrientation);
 						Log.i(ShrinkService.TAG, "replacer orientation " + err);
-						err = replacer.replaceTagU2(40962, bmp.getWidth());
+						err = replacer.replaceTagU2(Exif.TAG_PIXEL_XDIMENTION, bmp.getWidth());
 						Log.i(ShrinkService.TAG, "replacer x " + err);
-						err = replacer.replaceTagU2(40963, bmp.getHeight());
+						err = replacer.replaceTagU2(Exif.TAG_PIXEL_YDIMENTION, bmp.getHeight());
 						Log.i(ShrinkService.TAG, "replacer y " + err);
-						err = replacer.replaceTagUndef(37121, new byte[]{});
+						err = replacer.replaceTagUndef(Exif.TAG_COMPONENTS_CONFIGURATION, new byte[]{});
 						Log.i(ShrinkService.TAG, "replacer config " + err);
 						app1 = replacer.getApp1();
 					}
@@ -300,19 +301,19 @@ class ShrinkWork implements Callable<String> {
 
 		ExifBuilder exif = new ExifBuilder(isEndianBig);
 
-		exif.addURational(0, 282, 72, 1); // x resolution
-		exif.addURational(0, 283, 72, 1); // y resolution
-		exif.addU2(0, 296, 2);	// resolution unit: inch
-		exif.addU2(0, 531, 1); // ycbcr positioning: centered
-		exif.addU2(0, 274, orientation); // orientation
+		exif.addURational(exif.IFD_MAIN, Exif.TAG_XRESOLUTION, 72, 1);
+		exif.addURational(exif.IFD_MAIN, Exif.TAG_YRESOLUTION, 72, 1);
+		exif.addU2(exif.IFD_MAIN, Exif.TAG_RESOLUTION_UNIT, 2);	// inch
+		exif.addU2(exif.IFD_MAIN, Exif.TAG_YCBCR_POSITIONING, 1); // centered
+		exif.addU2(exif.IFD_MAIN, Exif.TAG_ORIENTATION, orientation);
 		if(datetime != null)
-			exif.addString(0, 306, datetime); // date time
-		exif.addUndefined(1, 36864, new byte[]{}); // exif version
-		exif.addUndefined(1, 37121, new byte[]{}); // components configuration
-		exif.addUndefined(1, 40960, new byte[]{}); // flashpix version
-		exif.addU2(1, 40961, 1); // color space: srgb
-		exif.addU2(1, 40962, w); // pixel x dimension
-		exif.addU2(1, 40963, h); // pixel y dimension
+			exif.addString(exif.IFD_MAIN, Exif.TAG_DATETIME, datetime);
+		exif.addUndefined(exif.IFD_SUB, Exif.TAG_EXIF_VERSION, new byte[]{});
+		exif.addUndefined(exif.IFD_SUB, Exif.TAG_COMPONENTS_CONFIGURATION, new byte[]{});
+		exif.addUndefined(exif.IFD_SUB, Exif.TAG_FLASHPIX_VERSION, new byte[]{});
+		exif.addU2(exif.IFD_SUB, Exif.TAG_COLOR_SPACE, 1); // sRGB
+		exif.addU2(exif.IFD_SUB, Exif.TAG_PIXEL_XDIMENTION, w);
+		exif.addU2(exif.IFD_SUB, Exif.TAG_PIXEL_YDIMENTION, h);
 		exif.addGpsIfd(gpsExifList);
 		
 		return exif.build();
@@ -322,9 +323,9 @@ class ShrinkWork implements Callable<String> {
 		int pos = 0;
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		while(true) {
-			int marker = ((int)(jfif[pos] & 0xff) << 8) | (jfif[pos + 1] & 0xff);
+			int marker = ((jfif[pos] & 0xff) << 8) | (jfif[pos + 1] & 0xff);
 
-			if(marker == 0xffd8/*SOI*/) {
+			if(marker == Exif.MARKER_SOI) {
 				jpeg.write(jfif, pos, 2);
 				pos += 2;
 				if(app1 != null) {
@@ -332,15 +333,15 @@ class ShrinkWork implements Callable<String> {
 				}
 				continue;
 			}
-			else if(marker == 0xffd9/*EOI*/) {
+			else if(marker == Exif.MARKER_EOI) {
 				jpeg.write(jfif, pos, 2);
 				break;
 			}
 
 			pos += 2;
-			int len = ((int)(jfif[pos] & 0xff) << 8) | (jfif[pos + 1] & 0xff);
+			int len = ((jfif[pos] & 0xff) << 8) | (jfif[pos + 1] & 0xff);
 
-			if(marker != 0xffe0/*app0*/ && marker != 0xffe1/*app1*/) {
+			if(marker != Exif.MARKER_APP0 && marker != Exif.MARKER_APP1) {
 				jpeg.write(jfif, pos - 2, jfif.length - (pos - 2));
 				break;
 			}

@@ -73,8 +73,7 @@ public class ExifReader extends Exif {
         int marker, tag;
 
         marker = readMarker(is);
-        // SOI
-        if (marker != 0xFFD8) {
+        if (marker != MARKER_SOI) {
             mIsJpeg = false;
             return;
         }
@@ -83,15 +82,15 @@ public class ExifReader extends Exif {
         mIsJpeg = true;
 
         // skip APP0..APP15 until APP1
-        for (marker = readMarker(is); marker >= 0xFFE0 && marker <= 0xFFEF; marker = readMarker(is)) {
-            if (marker == 0xFFE1) {
+        for (marker = readMarker(is); marker >= MARKER_APP0 && marker <= MARKER_APP15; marker = readMarker(is)) {
+            if (marker == MARKER_APP1) {
                 break;
             } else {
                 skipMarker(is, marker);
             }
         }
 
-        if (marker == 0xFFE1) {
+        if (marker == MARKER_APP1) {
             isEndianBig = true;
             tag = read2(is);
             int len = readFully(is, buf, 6);
@@ -137,10 +136,10 @@ public class ExifReader extends Exif {
             count = ndata;
             int intData = 0;
             switch (format) {
-                case 1: // byte
-                case 2: // string
-                case 6: // signed byte
-                case 7: // undefined
+                case TYPE_U1:
+                case TYPE_ASCII_STRING:
+                case TYPE_S1:
+                case TYPE_UNDEFINED:
                     onesize = 1;
                     if (isEndianBig) {
                         intData = data >> 24;
@@ -149,8 +148,8 @@ public class ExifReader extends Exif {
                     }
                     break;
 
-                case 3: // unsigned short
-                case 8: // signed short
+                case TYPE_U2:
+                case TYPE_S2:
                     onesize = 2;
                     if (isEndianBig) {
                         intData = data >> 16;
@@ -159,15 +158,15 @@ public class ExifReader extends Exif {
                     }
                     break;
 
-                case 4: // unsigned long
-                case 9: // signed long
-                case 11: // single float
+                case TYPE_U4:
+                case TYPE_S4:
+                case TYPE_F4:
                     onesize = 4;
                     break;
 
-                case 5: // unsigned rational
-                case 10: // signed rational
-                case 12: // double float
+                case TYPE_URATIONAL:
+                case TYPE_SRATIONAL:
+                case TYPE_F8:
                     onesize = 8;
                     break;
 
@@ -198,20 +197,20 @@ public class ExifReader extends Exif {
 
             ifd.add(exifData);
 
-            if (tag == 0x0112) { // orientation
+            if (tag == TAG_ORIENTATION) {
                 mOrientation = intData;
-            } else if (tag == 0x0132) { // date time
+            } else if (tag == TAG_DATETIME) {
                 mDateTime = exifData.mData;
             }
 
             if (ifd == mIfdMain) {
-                if (tag == 0x8769) { // exif sub IFD
+                if (tag == TAG_EXIF_IFD_POINTER) {
                     int cur = mPos;
                     mPos = data;
                     loadIFD(mIfdExif);
                     mPos = cur;
                 }
-                if (tag == 0x8825) { // gps sub IFD
+                if (tag == TAG_GPS_IFD_POINTER) {
                     int cur = mPos;
                     mPos = data;
                     loadIFD(mIfdGps);
@@ -222,7 +221,7 @@ public class ExifReader extends Exif {
             // read gps data
             if (ifd == mIfdGps) {
                 switch (tag) {
-                    case 1: { // latitude ref
+                    case TAG_GPS_LATITUDE_REF: {
                         byte v = exifData.mData[0];
                         if (v == 'N' || v == 'n') {
                             latRef = 1;
@@ -233,7 +232,7 @@ public class ExifReader extends Exif {
                         }
                         break;
                     }
-                    case 2: // latitude
+                    case TAG_GPS_LATITUDE:
                         try {
                             double deg = peekRational(exifData.mData, 0);
                             double min = peekRational(exifData.mData, 8);
@@ -242,7 +241,7 @@ public class ExifReader extends Exif {
                         } catch (Exception e) {
                         }
                         break;
-                    case 3: { // longitude ref
+                    case TAG_GPS_LONGITUDE_REF: {
                         byte v = exifData.mData[0];
                         if (v == 'E' || v == 'e') {
                             lonRef = 1;
@@ -253,7 +252,7 @@ public class ExifReader extends Exif {
                         }
                         break;
                     }
-                    case 4: // longitude
+                    case TAG_GPS_LONGITUDE:
                         try {
                             double deg = peekRational(exifData.mData, 0);
                             double min = peekRational(exifData.mData, 8);
@@ -277,7 +276,7 @@ public class ExifReader extends Exif {
     }
 
     public void skipMarker(InputStream is, int marker) throws IOException {
-        if (marker == 0xFFD8) {
+        if (marker == MARKER_SOI) {
             return;   // has no size field
         }
 

@@ -70,7 +70,7 @@ public class ExifReplacer {
 
         try {
             ExifValue val = new ExifValue();
-            val.type = 3; // unsigned short
+            val.type = Exif.TYPE_U2;
             val.intValue = newValue;
 
             int nReplaced = replaceTagInternal(mFirstIfdOffset, targetTag, val);
@@ -87,7 +87,7 @@ public class ExifReplacer {
 
         try {
             ExifValue val = new ExifValue();
-            val.type = 7; // undefined
+            val.type = Exif.TYPE_UNDEFINED;
             val.undefValue = newValue;
 
             int nReplaced = replaceTagInternal(mFirstIfdOffset, targetTag, val);
@@ -109,30 +109,30 @@ public class ExifReplacer {
 
             if (tag == targetTag) {
                 switch (newValue.type) {
-                    case 1:
-                    case 2:
-                    case 5:
-                    case 6:
-                    case 10:
-                    case 11:
-                    case 12:
+                    case Exif.TYPE_U1:
+                    case Exif.TYPE_ASCII_STRING:
+                    case Exif.TYPE_URATIONAL:
+                    case Exif.TYPE_S1:
+                    case Exif.TYPE_SRATIONAL:
+                    case Exif.TYPE_F4:
+                    case Exif.TYPE_F8:
                         return -1;
-                    case 3: // unsigned short
-                    case 8: { // signed short
+                    case Exif.TYPE_U2:
+                    case Exif.TYPE_S2: {
                         writeInt2(pos + 2, newValue.type);
                         writeInt4(pos + 4, 1);
                         writeInt2(pos + 8, newValue.intValue);
                         writeInt2(pos + 10, 0);
                         return 1;
                     }
-                    case 4: // unsigned long
-                    case 9: { // signed long
+                    case Exif.TYPE_U4:
+                    case Exif.TYPE_S4: {
                         writeInt2(pos + 2, newValue.type);
                         writeInt4(pos + 4, 1);
                         writeInt4(pos + 8, newValue.intValue);
                         return 1;
                     }
-                    case 7: // undefined
+                    case Exif.TYPE_UNDEFINED:
                         if (newValue.undefValue.length <= 4) {
                             writeInt2(pos + 2, newValue.type);
                             writeInt4(pos + 4, newValue.undefValue.length);
@@ -146,10 +146,10 @@ public class ExifReplacer {
                         return -1;
                 }
 
-            } else if (tag == 0x8769 && isSubIfdOf(offset, curVal)) { // exif sub IFD
+            } else if (tag == Exif.TAG_EXIF_IFD_POINTER && isSubIfdOf(offset, curVal)) {
                 int result = replaceTagInternal(curVal + 10, targetTag, newValue);
                 if (result == 1) return result;
-            } else if (tag == 0x8825 && isSubIfdOf(offset, curVal)) { // gps sub IFD
+            } else if (tag == Exif.TAG_GPS_IFD_POINTER && isSubIfdOf(offset, curVal)) {
                 int result = replaceTagInternal(curVal + 10, targetTag, newValue);
                 if (result == 1) return result;
             }
