@@ -123,7 +123,7 @@ public class AttachBaseActivity extends Activity {
 			Toast.makeText(AttachBaseActivity.this, "data is empty", Toast.LENGTH_SHORT).show();
 		} else {
 			intent = new Intent(AttachBaseActivity.this, shrinkClass);
-			intent.setAction("shrink_and_return");
+			intent.setAction(ImageShrinkBaseActivity.ACTION_SHRINK_AND_RETURN);
 			
 			// HTC did not use standard ACTION_GET_CONTENT Intent
 		 	String intentAction = this.getIntent().getAction();

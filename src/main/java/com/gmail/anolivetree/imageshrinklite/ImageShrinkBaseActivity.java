@@ -116,7 +116,7 @@ public class ImageShrinkBaseActivity extends Activity {
             Log.i("IS", "handleMessage. Got event from shrink service.");
             Bundle bundle;
             switch (msg.what) {
-            case 1: // job id
+            case ShrinkService.MSG_EVENT_JOBID:
                 Log.i("IS", "EVENT_JOBID jobid=" + jobId);
                 // Events that arrive in any other state are dropped, so a late message after the
                 // job ends or before shrinking starts cannot overwrite jobId or reopen the done
@@ -131,14 +131,14 @@ public class ImageShrinkBaseActivity extends Activity {
                 bundle = msg.getData();
                 jobId = bundle.getLong("jobId", 0);
                 break;
-            case 2: // progress
+            case ShrinkService.MSG_EVENT_PROGRESS:
                 Log.i("IS", "EVENT PROGRESS");
                 if (!(state == STATE_SHRINKING)) {
                     Log.i("IS", "current state is not shrinking but " + state + ". ignore the event");
                     return;
                 }
                 bundle = msg.getData();
-                ShrinkResult result = (ShrinkResult) bundle.getParcelable("result");
+                ShrinkResult result = bundle.getParcelable("result");
                 int progress = result.success + result.fail;
                 Log.i("IS", String.format("%d/%d success=%d fail=%d . ", progress, result.uris.size(), result.success, result.fail));
                 mProgressDialog.setProgress(progress);
@@ -151,7 +151,7 @@ public class ImageShrinkBaseActivity extends Activity {
                 break;
             // The service reports that it does not know the job, so there is nothing left to
             // observe or return, and the activity closes.
-            case 3: // no such job
+            case ShrinkService.MSG_EVENT_NO_SUCH_JOB:
                 Log.i("IS", "EVENT_NO_SUCH_JOB service killed? exit.");
                 finish();
                 break;
@@ -367,7 +367,7 @@ public class ImageShrinkBaseActivity extends Activity {
             mShrinkOption.keepAllExif = false;
             mShrinkOption.keepGps = false;
             mShrinkOption.keepDate = false;
-            mShrinkOption.fileNameType = 1;
+            mShrinkOption.fileNameType = ShrinkOption.FILENAME_TYPE_UNIQDIGIT;
 
             // Easy mode has only three fixed sizes, 1 to 3. Any other index leaves the size unset,
             // so doNextJob shows the size dialog first.
@@ -873,7 +873,7 @@ public class ImageShrinkBaseActivity extends Activity {
                     // The activity is already finishing, so no dialog is wanted. From API level 8
                     // the method returns null, and on older levels an empty dialog built from the
                     // titled builder.
-                    return Build.VERSION.SDK_INT >= 8 ? null : builder.create();
+                    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ? null : builder.create();
                 } catch (Exception e) {
                     // do nothing
                 }
@@ -995,10 +995,10 @@ public class ImageShrinkBaseActivity extends Activity {
                         String url;
 
                         if (getEdition() == EDITION_PAID) {
-                            appName = getString(com.gmail.anolivetree.imageshrinklite.R.string.app_name);
+                            appName = getString(R.string.app_name);
                             url = "https://play.google.com/store/apps/details?id=com.example.imageshrink";
                         } else {
-                            appName = getString(com.gmail.anolivetree.imageshrinklite.R.string.app_name_lite);
+                            appName = getString(R.string.app_name_lite);
                             url = "https://play.google.com/store/apps/details?id=com.example.imageshrink.lite";
                         }
 

@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gmail.anolivetree.imageshrinklite.ImageShrinkBaseActivity;
 import com.gmail.anolivetree.imageshrinklite.R;
 import com.gmail.anolivetree.lib.OutputDirManager;
 import com.gmail.anolivetree.lib.PrefAppLaunch;
@@ -128,9 +129,7 @@ public class AdvancedSettingView {
 		final Button DeleteButton = (Button)activity.findViewById(R.id.Button01);
 		DeleteButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				// Opens the activity's dialog with id 1, the same id the easy settings delete-all
-				// button uses.
-				activity.showDialog(1);
+				activity.showDialog(ImageShrinkBaseActivity.DIALOG_DELETE_SHRUNK_IMAGES_ID);
 			}
 		});
 
@@ -206,7 +205,7 @@ public class AdvancedSettingView {
 		customSizeButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				activity.showDialog(5);
+				activity.showDialog(ImageShrinkBaseActivity.DIALOG_CHANGE_CUSTOM_SIZE);
 			}
 		});
 

@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import com.gmail.anolivetree.imageshrinklite.ImageShrinkBaseActivity;
 import com.gmail.anolivetree.imageshrinklite.R;
 import com.gmail.anolivetree.lib.PrefManager;
 import com.gmail.anolivetree.lib.SizeManager;
@@ -39,8 +40,7 @@ public class EasySettingView{
 		easyDeleteAll.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				// Opens the same dialog id 1 as the advanced screen's delete button.
-				activity.showDialog(1);
+				activity.showDialog(ImageShrinkBaseActivity.DIALOG_DELETE_SHRUNK_IMAGES_ID);
 			}
 		});
 		
