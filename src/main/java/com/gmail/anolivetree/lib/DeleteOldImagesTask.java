@@ -90,9 +90,9 @@ public class DeleteOldImagesTask extends AsyncTask<Integer, Void, Integer> {
 		try {
 			c = ImageDb.query(ctx, olderThan);
 			c.moveToFirst();
-			int colFilePath = c.getColumnIndexOrThrow("filePath");
+			int colFilePath = c.getColumnIndexOrThrow(ImageDb.CN_STR_FILE_PATH);
 			// Both columns must exist. A missing one throws before any file is touched.
-			c.getColumnIndexOrThrow("mediaStoreUri");
+			c.getColumnIndexOrThrow(ImageDb.CN_STR_MEDIA_STORE_URI);
 			while (c.isAfterLast() == false) {
 				String filePath = c.getString(colFilePath);
 				if (filePath != null)
@@ -176,7 +176,7 @@ public class DeleteOldImagesTask extends AsyncTask<Integer, Void, Integer> {
 		long limit = (System.currentTimeMillis() - seconds * 1000L) / 1000;
 
 		String dir = Environment.getExternalStorageDirectory().getPath()
-				+ "/ImageShrink";
+				+ "/" + Constants.APPLICATION_NAME;
 		int num = 0;
 		try {
 			// Only entries under ImageShrink on external storage match.
@@ -209,13 +209,13 @@ public class DeleteOldImagesTask extends AsyncTask<Integer, Void, Integer> {
 	 * Returns false when the key was never written.
 	 */
 	private boolean didLastDeleteWithOldWay() {
-		SharedPreferences settings = ctx.getSharedPreferences("pref", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		boolean did = settings.getBoolean("didLastDeleteWithOldWay", false);
 		return did;
 	}
 	
 	private void dontDeleteWithOldWayAnymore() {
-		SharedPreferences settings = ctx.getSharedPreferences("pref", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("didLastDeleteWithOldWay", true);
 		editor.commit();

@@ -41,7 +41,7 @@ public class OutputDirManager {
 	}
 	
 	private void loadSetting() {
-		SharedPreferences pref = ctx.getSharedPreferences("PREF", 0);
+		SharedPreferences pref = ctx.getSharedPreferences("PREF", Context.MODE_PRIVATE);
 		outputDir = pref.getString("chosenOutputDir", null);
 		// With no saved choice, the default dir is used and counted as not custom.
 		if (outputDir == null) {	// There was no entry
@@ -83,7 +83,7 @@ public class OutputDirManager {
 		if (!isDirty)
 			return;
 	    
-		SharedPreferences settings = ctx.getSharedPreferences("PREF", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("PREF", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 		editor.putString("chosenOutputDir", outputDir);
 		editor.putBoolean("isOutputDirCustom", isOutputDirCustom);
@@ -157,7 +157,7 @@ public class OutputDirManager {
 	
 	private String appendDirName(String dirName) {
 		// For example, "/sdcard" becomes "/sdcard/ImageShrink".
-		File file = new File(dirName, "ImageShrink");
+		File file = new File(dirName, Constants.APPLICATION_NAME);
 		return file.getPath();
 	}
 

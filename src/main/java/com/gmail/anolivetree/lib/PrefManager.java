@@ -32,7 +32,7 @@ public class PrefManager {
 
 	public PrefManager(Context context) {
 		mContext = context;
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		/** version, advancedMode **/
 		int ver = settings.getInt("version", -1);
@@ -197,7 +197,7 @@ public class PrefManager {
 		// Both values go in one commit so they are stored together.
 		mCustomWidth = w;
 		mCustomHeight = h;
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("customW", mCustomWidth);
 		editor.putInt("customH", mCustomHeight);
@@ -250,21 +250,21 @@ public class PrefManager {
 	}
 	
 	private void saveBoolean(String key, boolean value) {
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
 	}
 	
 	private void saveInt(String key, int value) {
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}
 	
 	private void saveString(String key, String value) {
-		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();

@@ -159,7 +159,7 @@ public class ImageShrinker implements Runnable {
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
 		}
 		values.put(MediaStore.Images.Media.SIZE, newfile.length());
-		values.put("_data", newfile.getPath());
+		values.put(MediaStore.Images.Media.DATA, newfile.getPath());
 		
 		int degree = 0;
 		// Any orientation other than the three rotations, flips included, is stored as 0 degrees.

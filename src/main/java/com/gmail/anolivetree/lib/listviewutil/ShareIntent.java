@@ -59,7 +59,7 @@ public class ShareIntent {
             return;
         }
         
-        SharedPreferences pref = context.getSharedPreferences(PREF, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         if( pref == null ) {
             return;
         }
@@ -80,7 +80,7 @@ public class ShareIntent {
             return;
         }
         
-        SharedPreferences pref = context.getSharedPreferences(PREF, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
         if( pref == null ) {
             return;
         }
