@@ -190,7 +190,7 @@ public class AttachBaseActivity extends Activity {
 				Log.i("IS", "intent=(null)");
 			} else {
 				Log.i("IS", data.toString());
-				Log.i("IS", data.toURI().toString());
+				Log.i("IS", data.toURI());
 				if( data.getExtras() != null ) {
 					Set<String> keys = data.getExtras().keySet();
 					for(String key: keys) {

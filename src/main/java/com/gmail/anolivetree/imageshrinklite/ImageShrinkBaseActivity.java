@@ -679,8 +679,7 @@ public class ImageShrinkBaseActivity extends Activity {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.saveoptionwindow);
         dialog.setTitle(R.string.window_title_options);
-        final int matchParent = ViewGroup.LayoutParams.MATCH_PARENT;
-        dialog.getWindow().setLayout(matchParent,ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Quality spinner
         Spinner qualitySpinner = (Spinner) dialog.findViewById(R.id.QualitySpinner);

@@ -23,7 +23,7 @@ public class IMLog {
 		}
 		else {
 			sLog.add("Intent(str): " + data.toString());
-			sLog.add("Intent(uri): " + data.toURI().toString());
+			sLog.add("Intent(uri): " + data.toURI());
 			if (data.getExtras() != null) {
 				Set<String> keySet = data.getExtras().keySet();
 				for (String s : keySet) {

@@ -93,13 +93,6 @@ public class ImageShrinker implements Runnable {
 				listener.onShrinkResult(i, uri, null, true, 0);
 				continue;
 			}
-			switch (imageInfo.imageType()) {
-			case IMAGE_JPS:
-			case IMAGE_JPEG:
-				break;
-			default:
-			}
-			
 			genericShrinker.shrink(cr, i, uri, imageInfo, option, listener);
 		}
 

@@ -14,7 +14,7 @@ public class SampleInfo {
 	}
 
 	public static SampleInfo getSizeCandidate(ImageInfo iinfo, int maxw, int maxh) {
-		int local_maxw = (iinfo.imageType() == ImageInfo.ImageType.IMAGE_JPS) ? maxw * 2 : maxw;; /* JPS has double capacity than JPEG */
+		int local_maxw = (iinfo.imageType() == ImageInfo.ImageType.IMAGE_JPS) ? maxw * 2 : maxw; /* JPS has double capacity than JPEG */
 		SampleInfo sinfo = new SampleInfo(local_maxw, maxh);
 		sinfo.sample = 1;
 		int w = iinfo.w();

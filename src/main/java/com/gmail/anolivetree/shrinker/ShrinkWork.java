@@ -77,8 +77,7 @@ class ShrinkWork implements Callable<String> {
 						return null;
 					}
 					else {
-						String title = fileName;
-						Uri newUri = ImageShrinker.registerImageToDb(ctx, cr, uri, title, out, dateTaken, outFileInfo);
+						Uri newUri = ImageShrinker.registerImageToDb(ctx, cr, uri, fileName, out, dateTaken, outFileInfo);
 						if(newUri == null) {
 							throw new RuntimeException("cr.insert error");
 						}

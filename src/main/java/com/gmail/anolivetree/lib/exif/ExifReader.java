@@ -48,8 +48,8 @@ public class ExifReader extends Exif {
         if (Double.isNaN(lat) || latRef == 0 || Double.isNaN(lon) || lonRef == 0) {
             return false;
         }
-        latLon[0] = lat * (double) latRef;
-        latLon[1] = lon * (double) lonRef;
+        latLon[0] = lat * latRef;
+        latLon[1] = lon * lonRef;
         return true;
     }
 
@@ -103,7 +103,6 @@ public class ExifReader extends Exif {
                 throw new IOException();
             }
 
-            mPos = 0;
             if (mApp1[0] == 'I') {
                 isEndianBig = false;
             } else if (mApp1[0] == 'M') {
@@ -399,7 +398,6 @@ public class ExifReader extends Exif {
         if (denominator == 0) {
             return Double.NaN;
         }
-        double ret = numerator / (double) denominator;
-        return ret;
+        return numerator / (double) denominator;
     }
 }

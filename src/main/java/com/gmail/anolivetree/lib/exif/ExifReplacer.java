@@ -73,8 +73,7 @@ public class ExifReplacer {
             val.type = Exif.TYPE_U2;
             val.intValue = newValue;
 
-            int nReplaced = replaceTagInternal(mFirstIfdOffset, targetTag, val);
-            return nReplaced;
+            return replaceTagInternal(mFirstIfdOffset, targetTag, val);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -90,8 +89,7 @@ public class ExifReplacer {
             val.type = Exif.TYPE_UNDEFINED;
             val.undefValue = newValue;
 
-            int nReplaced = replaceTagInternal(mFirstIfdOffset, targetTag, val);
-            return nReplaced;
+            return replaceTagInternal(mFirstIfdOffset, targetTag, val);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -103,8 +101,6 @@ public class ExifReplacer {
         int pos = offset + 2;
         for (int l = 0; l < nDirEnt; l++) {
             int tag = get2(pos + 0);
-            get2(pos + 2);
-            get4(pos + 4);
             int curVal = get4(pos + 8);
 
             if (tag == targetTag) {

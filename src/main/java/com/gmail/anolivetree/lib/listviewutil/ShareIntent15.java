@@ -31,9 +31,6 @@ public class ShareIntent15 {
 			if( list != null ) {
 				for( ResolveInfo ri : list ) {
 					result.add( new ListItem( pm, ri, null, 2 ) );
-
-					if( ri.activityInfo.packageName.equals( "com.htc.android.mail" )) {
-					}
 				}
 			}
 		}
@@ -45,8 +42,6 @@ public class ShareIntent15 {
 			if( list != null ) {
 				for( ResolveInfo ri : list ) {
 					result.add( new ListItem( pm, ri, null, 1 ));
-					if( ri.activityInfo.packageName.equals( "com.android.mms" )) {
-					}
 				}
 			}
 		}
