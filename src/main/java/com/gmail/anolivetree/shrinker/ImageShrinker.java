@@ -354,7 +354,7 @@ public class ImageShrinker implements Runnable {
 	 * index is the position in the list passed to shrink().
 	 */
 	public interface ImageShrinkerListener {
-		public abstract void onShrinkResult(int index, Uri uri, Uri outUri, boolean result, long referenceId);
+		public abstract void onShrinkResult(int index, Uri uri, Uri outUri, boolean isJpeg, long shrinkedByteSize);
 	}
 
 }

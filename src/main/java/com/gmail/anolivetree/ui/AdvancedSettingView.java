@@ -56,15 +56,15 @@ public class AdvancedSettingView {
 		final TextView autoDeleteTextView = (TextView)activity.findViewById(R.id.autoDeleteTextView);
 		// This is the same view that is looked up again as dlDeleteDaySpinner below, so the
 		// enabled state set here still applies after its adapter is attached.
-		final Spinner DaysSpinner = (Spinner)activity.findViewById(R.id.DaysSpinner);
+		final Spinner daysSpinner = (Spinner)activity.findViewById(R.id.DaysSpinner);
 		if(isFull == false){
 			fullVerLinkTextView.setVisibility(View.VISIBLE);
 			fullVerLinkTextView.setMovementMethod(LinkMovementMethod.getInstance());
-			DaysSpinner.setEnabled(false);
+			daysSpinner.setEnabled(false);
 			activity.findViewById(R.id.autoDeleteTextViewFullVer).setVisibility(View.VISIBLE);
 		}else{
 			fullVerLinkTextView.setVisibility(View.GONE);
-			DaysSpinner.setEnabled(true);
+			daysSpinner.setEnabled(true);
 			activity.findViewById(R.id.autoDeleteTextViewFullVer).setVisibility(View.GONE);
 		}
 
@@ -90,13 +90,13 @@ public class AdvancedSettingView {
 		});
 		
 		
-		final Spinner QualitySpinner = (Spinner)activity.findViewById(R.id.QualitySpinner);
+		final Spinner qualitySpinner = (Spinner)activity.findViewById(R.id.QualitySpinner);
 		adapter = ArrayAdapter.createFromResource(activity, R.array.Q,
 				android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		QualitySpinner.setAdapter(adapter);
-		QualitySpinner.setSelection(pref.getQualityIdx());
-		QualitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		qualitySpinner.setAdapter(adapter);
+		qualitySpinner.setSelection(pref.getQualityIdx());
+		qualitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				pref.setQualityIdx(position);
@@ -126,59 +126,59 @@ public class AdvancedSettingView {
 
 		   });
 
-		final Button DeleteButton = (Button)activity.findViewById(R.id.Button01);
-		DeleteButton.setOnClickListener(new View.OnClickListener(){
+		final Button deleteButton = (Button)activity.findViewById(R.id.Button01);
+		deleteButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				activity.showDialog(ImageShrinkBaseActivity.DIALOG_DELETE_SHRUNK_IMAGES_ID);
 			}
 		});
 
 		
-		final CheckBox mKeepGpsCheckBox = (CheckBox)activity.findViewById(R.id.KeepGpsCheckBox);
-		mKeepGpsCheckBox.setChecked(pref.getKeepGps());
-		mKeepGpsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+		final CheckBox keepGpsCheckBox = (CheckBox)activity.findViewById(R.id.KeepGpsCheckBox);
+		keepGpsCheckBox.setChecked(pref.getKeepGps());
+		keepGpsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				pref.setKeepGps(isChecked);
 			}
 		});
 		
-		final CheckBox mKeepDateCheckBox = (CheckBox)activity.findViewById(R.id.KeepDateCheckBox);
-		mKeepDateCheckBox.setChecked(pref.getKeepDate());
-		mKeepDateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+		final CheckBox keepDateCheckBox = (CheckBox)activity.findViewById(R.id.KeepDateCheckBox);
+		keepDateCheckBox.setChecked(pref.getKeepDate());
+		keepDateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				pref.setKeepDate(isChecked);
 			}
 		});
 		
-		final CheckBox mKeepAllExifCheckBox = (CheckBox)activity.findViewById(R.id.KeepAllExifCheckBox);
-		mKeepAllExifCheckBox.setChecked(pref.getKeepAllExif());
+		final CheckBox keepAllExifCheckBox = (CheckBox)activity.findViewById(R.id.KeepAllExifCheckBox);
+		keepAllExifCheckBox.setChecked(pref.getKeepAllExif());
 		// The GPS and date boxes are disabled while keep-all-EXIF is on. Their own stored values
 		// are left untouched.
-		mKeepGpsCheckBox.setEnabled(!pref.getKeepAllExif());
-		mKeepDateCheckBox.setEnabled(!pref.getKeepAllExif());
-		mKeepAllExifCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+		keepGpsCheckBox.setEnabled(!pref.getKeepAllExif());
+		keepDateCheckBox.setEnabled(!pref.getKeepAllExif());
+		keepAllExifCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				pref.setKeepAllExif(isChecked);
 				// The enabled state is read back from pref rather than from isChecked, so it
 				// always matches what was stored.
-				mKeepGpsCheckBox.setEnabled(!pref.getKeepAllExif());
-				mKeepDateCheckBox.setEnabled(!pref.getKeepAllExif());
+				keepGpsCheckBox.setEnabled(!pref.getKeepAllExif());
+				keepDateCheckBox.setEnabled(!pref.getKeepAllExif());
 			}
 		});
 		
 		
-		final Spinner FilenameSpinner = (Spinner)activity.findViewById(R.id.FilenameSpinner);
+		final Spinner filenameSpinner = (Spinner)activity.findViewById(R.id.FilenameSpinner);
 		adapter = ArrayAdapter.createFromResource(activity, R.array.filename,
 				android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		FilenameSpinner.setAdapter(adapter);
+		filenameSpinner.setAdapter(adapter);
 		// The file name type is stored 1-based and the spinner is 0-based. For example, type 1
 		// selects position 0, and position 2 is saved as type 3.
-		FilenameSpinner.setSelection(pref.getFileNameType() - 1);
-		FilenameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+		filenameSpinner.setSelection(pref.getFileNameType() - 1);
+		filenameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) {
@@ -190,9 +190,9 @@ public class AdvancedSettingView {
             }
 		});
 
-		final CheckBox mShowOptionsDialogCheckBox = (CheckBox)activity.findViewById(R.id.showOptionsDialogCheckBox);
-		mShowOptionsDialogCheckBox.setChecked(pref.getShouldAskOptions());
-		mShowOptionsDialogCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+		final CheckBox showOptionsDialogCheckBox = (CheckBox)activity.findViewById(R.id.showOptionsDialogCheckBox);
+		showOptionsDialogCheckBox.setChecked(pref.getShouldAskOptions());
+		showOptionsDialogCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				pref.setShouldAskOptions(isChecked);
