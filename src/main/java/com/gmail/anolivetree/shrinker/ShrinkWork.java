@@ -203,7 +203,7 @@ class ShrinkWork implements Callable<String> {
 					break;
 				case Exif.ORIENTATION_FLIP_HORIZONTAL: // 0th row == visual top, 0th column == visual right(flipped horizontal)
 				case Exif.ORIENTATION_FLIP_VERTICAL: // 0th row == visual bottom, 0th column == visual left(flipped vertical)
-				case Exif.ORIENTATION_TRANSPOSE: // 0th row == visual left, 0th column == visual top (transverse)
+				case Exif.ORIENTATION_TRANSPOSE: // 0th row == visual left, 0th column == visual top (transpose)
 				case Exif.ORIENTATION_TRANSVERSE: // 0th row == visual right, 0th column == visual bottom (transverse)
 					outOrientation = exif.getOrientation();
 					break;
